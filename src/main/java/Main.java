@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.DateFormat;
@@ -64,7 +65,7 @@ public class Main {
 			System.out.println(e.getMessage());
 		}
 
-		try (BufferedReader br = new BufferedReader(new InputStreamReader(Main.class.getClassLoader().getResourceAsStream("style.css")))) {
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(Main.class.getClassLoader().getResourceAsStream("style.css"), StandardCharsets.UTF_8))) {
 			String line;
 			while ((line = br.readLine()) != null) {
 				css.add(line);
@@ -132,8 +133,8 @@ public class Main {
 				System.out.println(e.getMessage());
 			}
 
-			// Returns null if the index file cannot be opened, and the entry and close calls below
-			// then throw.
+			// Returns null if the index file cannot be opened; this page is then skipped, but its
+			// subdirectories are still indexed.
 			PrintStream out = indexFileCreate(dir, parentDirectory);
 
 			List<File> sortedFiles = Arrays.asList(files);
@@ -152,7 +153,9 @@ public class Main {
 
 			for (File file : sortedFiles) {
 				// Descriptions are keyed by plain file name in this directory's description file.
-				indexFileAddEntry(file, dir, (String) descriptions.get(file.getName()), out);
+				if (out != null) {
+					indexFileAddEntry(file, dir, (String) descriptions.get(file.getName()), out);
+				}
 
 				if (file.isDirectory()) {
 					// The row is written before descending, so the child's index page is produced
@@ -161,7 +164,9 @@ public class Main {
 				}
 			}
 
-			indexFileClose(out);
+			if (out != null) {
+				indexFileClose(out);
+			}
 		} else {
 			System.out.println("Either directory " + dir.getPath() + " does not exist or is not a directory.");
 		}
@@ -170,7 +175,7 @@ public class Main {
 	public static PrintStream indexFileCreate(File directory, File parentDirectory) {
 		PrintStream out = null;
 		try {
-			out = new PrintStream(new FileOutputStream(directory.getPath() + "/" + "index.xhtml"));
+			out = new PrintStream(new FileOutputStream(directory.getPath() + "/" + "index.xhtml"), false, StandardCharsets.UTF_8);
 
 			// Head
 			out.println("<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" " + "\"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\">");
@@ -271,8 +276,9 @@ public class Main {
 		if (file.isDirectory()) {
 			path = new File(file.getPath() + "/" + "index.xhtml");
 			// For directories the size column counts listed children instead of bytes, e.g. a
-			// folder with 3 visible files shows 3.
-			size = file.listFiles(filter).length;
+			// folder with 3 visible files shows 3, and one that cannot be read shows 0.
+			File[] children = file.listFiles(filter);
+			size = children != null ? children.length : 0;
 		}
 		url = Utility.getRelativePath(path.getPath(), dir.getPath(), "/");
 		out.print("<td class=\"name\">");
@@ -347,10 +353,10 @@ public class Main {
 			}
 			try {
 				ImageIO.write(bi.image, "png", imageFile);
+				images.put(bi, imageFile);
 			} catch (IOException e) {
-				// Do nothing
+				System.out.println(e.getMessage());
 			}
-			images.put(bi, imageFile);
 			return imageFile;
 		}
 	}

@@ -67,6 +67,8 @@ public class MainTest {
 		write("a.txt", "hello");
 		write("_hidden.txt", "x");
 		write("docs/c.txt", "c");
+		Files.createDirectories(site.resolve("odd/index.xhtml"));
+		Files.createDirectories(site.resolve("odd/deeper"));
 		FileTime modified = FileTime.fromMillis(1577934245000L);
 		Files.setLastModifiedTime(site.resolve("a.txt"), modified);
 		run(site.toString());
@@ -81,6 +83,8 @@ public class MainTest {
 		assertTrue(row(page, "a.txt").contains("<td class=\"date\">" + date + "</td>"));
 		assertTrue(row(page, "docs").contains("<td class=\"size\">1</td>"));
 		assertTrue(page("docs").contains("<a href=\"../index.xhtml\"><b>..</b></a>"));
+		assertTrue(page.contains("href=\"odd/index.xhtml\">odd</a>") && page.endsWith("</html>" + System.lineSeparator()));
+		assertTrue(page("odd/deeper").contains("<a href=\"../index.xhtml\"><b>..</b></a>"));
 	}
 
 	@Test
@@ -92,7 +96,7 @@ public class MainTest {
 
 	@Test
 	void showsEachFoldersDescriptions() throws Exception {
-		write("Descriptions.properties", "a.txt=Alpha\nb.txt=\n");
+		write("Descriptions.properties", "a.txt=Alpha \\u00e9\nb.txt=\n");
 		write("a.txt", "a");
 		write("b.txt", "b");
 		write("c.txt", "c");
@@ -101,7 +105,7 @@ public class MainTest {
 		run(site.toString());
 
 		String page = page(".");
-		assertTrue(row(page, "a.txt").contains("<td class=\"desc\">Alpha</td>"));
+		assertTrue(row(page, "a.txt").contains("<td class=\"desc\">Alpha \u00e9</td>"));
 		assertTrue(row(page, "b.txt").contains("<td class=\"desc\">-</td>"));
 		assertTrue(row(page, "c.txt").contains("<td class=\"desc\">-</td>"));
 		assertFalse(page.contains("Descriptions.properties"));
@@ -152,6 +156,7 @@ public class MainTest {
 		config.setProperty("description", "Listing");
 		config.setProperty("keywords", "");
 		config.setProperty("author", "Me");
+		Files.writeString(Files.createDirectories(tmp.resolve("conf")).resolve("style.css"), "h1 { color: navy; }\nh1::before { content: \"\u00bb \"; }\n");
 		run(site.toString());
 
 		assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(site.resolve("Icons/bg.png")));
@@ -161,8 +166,7 @@ public class MainTest {
 		assertTrue(page.contains("<meta name=\"description\" content=\"Listing\" />"));
 		assertTrue(page.contains("<meta name=\"author\" content=\"Me\" />"));
 		assertFalse(page.contains("name=\"keywords\""));
-		String css = new String(Main.class.getResourceAsStream("/style.css").readAllBytes());
-		css.lines().forEach(line -> assertTrue(page.contains("  " + line + "\n"), line));
+		assertTrue(page.contains("  <style>\n  h1 { color: navy; }\n  h1::before { content: \"\u00bb \"; }\n  </style>"));
 	}
 
 	@Test
