@@ -175,13 +175,13 @@ public class Main {
 	public static PrintStream indexFileCreate(File directory, File parentDirectory) {
 		PrintStream out = null;
 		try {
-			out = new PrintStream(new FileOutputStream(directory.getPath() + "/" + "index.xhtml"), false, StandardCharsets.UTF_8);
+			out = new PrintStream(new FileOutputStream(directory.getPath() + "/index.xhtml"), false, StandardCharsets.UTF_8);
 
 			// Head
-			out.println("<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" " + "\"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\">");
+			out.println("<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\">");
 			out.println("<html xmlns=\"http://www.w3.org/1999/xhtml\">");
 			out.println(" <head>");
-			out.println("  <meta http-equiv=\"Content-Type\" " + "content=\"text/html; charset=utf-8\" />");
+			out.println("  <meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\" />");
 			if (properties.containsKey("description") && properties.get("description") != null && !properties.get("description").toString().isEmpty()) {
 				out.println("<meta name=\"description\" content=\"" + properties.get("description") + "\" />");
 			}
@@ -239,7 +239,7 @@ public class Main {
 				} else {
 					// Parent links point at the parent's generated index page, not the directory
 					// itself.
-					File path = new File(parentDirectory.getPath() + "/" + "index.xhtml");
+					File path = new File(parentDirectory.getPath() + "/index.xhtml");
 					url = Utility.getRelativePath(path.getPath(), directory.getPath(), "/");
 				}
 
@@ -274,7 +274,7 @@ public class Main {
 		File path = file;
 		long size = file.length();
 		if (file.isDirectory()) {
-			path = new File(file.getPath() + "/" + "index.xhtml");
+			path = new File(file.getPath() + "/index.xhtml");
 			// For directories the size column counts listed children instead of bytes, e.g. a
 			// folder with 3 visible files shows 3, and one that cannot be read shows 0.
 			File[] children = file.listFiles(filter);
