@@ -49,10 +49,8 @@ public class HashableBufferedImage {
 			return true;
 		}
 
-		DataBuffer dbMy = image.getRaster().getDataBuffer();
-		DataBuffer dbOther = other.image.getRaster().getDataBuffer();
-		DataBufferInt dbIntMy = (DataBufferInt) dbMy;
-		DataBufferInt dbIntOther = (DataBufferInt) dbOther;
+		DataBufferInt dbIntMy = (DataBufferInt) image.getRaster().getDataBuffer();
+		DataBufferInt dbIntOther = (DataBufferInt) other.image.getRaster().getDataBuffer();
 
 		// Only this image's bank count is walked, so fewer banks in the other throws, and extra
 		// banks there are ignored.
