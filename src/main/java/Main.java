@@ -74,14 +74,12 @@ public class Main {
 			System.out.println(e.getMessage());
 		}
 
-		File dir = null;
 		// A command-line directory takes precedence over the configured path.
 		if (args.length >= 1) {
-			dir = new File(args[0]);
+			baseFile = new File(args[0]);
 		} else {
-			dir = new File(properties.getProperty("path"));
+			baseFile = new File(properties.getProperty("path"));
 		}
-		baseFile = dir;
 
 		File imageDir = new File(baseFile.getPath() + "/" + DIRECTORY_FOR_ICONS);
 		// Icons from an earlier run are deleted because file names are handed out fresh on each
