@@ -226,7 +226,7 @@ public class Main {
 			out.println();
 
 			// Parent Directory
-			Boolean showItAtBase = new Boolean(properties.getProperty("returnAtBaseDirectory"));
+			boolean showItAtBase = Boolean.parseBoolean(properties.getProperty("returnAtBaseDirectory"));
 			if (parentDirectory != null || showItAtBase) {
 				out.print("<tr>");
 				out.print("<td>-</td>");
